@@ -1,0 +1,2 @@
+class WebVpnPortForward$1 {
+}
