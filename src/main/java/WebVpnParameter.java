@@ -63,9 +63,8 @@ public class WebVpnParameter implements Comparable
 	if (domain!=null) {
 	    if ((a+"."+domain).compareToIgnoreCase(b)==0)
 		return 0;
-	    // Only the second string gets the domain here; the result orders entries in the static
-	    // collection, so changing it changes which hosts share an id.
-	    return (b+"."+domain).compareToIgnoreCase(a);
+	    if ((b+"."+domain).compareToIgnoreCase(a)==0)
+		return 0;
 	}
 	return ret;
     }
