@@ -99,6 +99,7 @@ public class WebVpnListener extends Thread {
   }
 
   public void run() {
+    Socket s = null;
     try {
       
       // create the server
@@ -117,6 +118,7 @@ public class WebVpnListener extends Thread {
 				      "Please notify your network administrator.",
 				      "Cannot open port.",
 				      JOptionPane.WARNING_MESSAGE);
+	return;
       }
     
       while (true) {
@@ -164,7 +166,7 @@ public class WebVpnListener extends Thread {
       /* Listen on port */
       server_socket.setSoTimeout(250);
       while (!this.isInterrupted()) {
-	Socket s = null;
+	s = null;
 	
 	/* get connection */
 	try {
@@ -240,12 +242,12 @@ public class WebVpnListener extends Thread {
 	      if (WebVpnPortForward.getDebug() >= 3) {
 		System.out.println("cis.read():");
 		System.out.println("--------------------");
-		WebVpnConnection.printBytes(client_buffer, avail);
+		WebVpnConnection.printBytes(client_buffer, cl);
 		System.out.println("--------------------");
 	      }
 
 	      /* build the cmd string */
-	      cmd_string = cmd_string + new String(client_buffer, 0 , avail);
+	      cmd_string = cmd_string + new String(client_buffer, 0 , cl);
 	      
 	      Object cmd_obj = null;
 	      
@@ -307,9 +309,16 @@ public class WebVpnListener extends Thread {
 	    int s_index = cmd_string.indexOf(":");
 	    int e_index = cmd_string.indexOf(" ");
 	    int f_index = cmd_string.indexOf(" ", (e_index + 1));
-	    raddr = cmd_string.substring((e_index + 1), s_index);
-	    int new_rport = Integer.parseInt(cmd_string.substring((s_index + 1),
-								  f_index));
+	    int new_rport;
+	    try {
+	      raddr = cmd_string.substring((e_index + 1), s_index);
+	      new_rport = Integer.parseInt(cmd_string.substring((s_index + 1),
+								f_index));
+	    } catch (RuntimeException e) {
+	      /* not "RPC_CONNECT host:port ...": close this client only */
+	      s.close();
+	      continue;
+	    }
 	    /* use the port from the request unless it is 593 */
 	    if (new_rport != 593) {
 	      if (WebVpnPortForward.getDebug() >= 1)
@@ -376,6 +385,13 @@ public class WebVpnListener extends Thread {
 			   ":"+e+"");
       if (WebVpnPortForward.getDebug() >= 3)
 	e.printStackTrace();
+      /* release the port and the client being set up */
+      try {
+	if (s != null)
+	  s.close();
+	if (server_socket != null)
+	  server_socket.close();
+      } catch (Exception ce) {}
     }
 
     if (WebVpnPortForward.getDebug() >= 2)

@@ -233,6 +233,7 @@ public class WebVpnPortForward extends JApplet {
 	    while((version_string = is.readLine()) != null) {
 		System.out.println(version_string);
 	    }
+	    is.close();
 	    System.out.println("------------");
 	} catch(Exception e) {
 	    System.out.println("Unable to read version");
@@ -326,6 +327,7 @@ public class WebVpnPortForward extends JApplet {
 	    i++;
 	quantity = i;
 	servers = i;
+	domain = getParameter("domain");
 	if (rc == DLL_LOADED) {
 	    j = 0;
 	    if (getParameter("exchange") != null) {
@@ -358,8 +360,6 @@ public class WebVpnPortForward extends JApplet {
 		}
 	    }
 	}
-
-	domain = getParameter("domain");
 
 	listeners = new WebVpnListener[quantity];
 	params = new WebVpnParameter[quantity];
@@ -778,14 +778,19 @@ public class WebVpnPortForward extends JApplet {
 
     public static void copyFile(String in, String out) throws IOException {
 	FileInputStream fis  = new FileInputStream(in);
-	FileOutputStream fos = new FileOutputStream(out);
-	byte[] buf = new byte[512];
-	int i = 0;
-	while((i=fis.read(buf))>=0) {
-	    fos.write(buf,0,i);
+	FileOutputStream fos = null;
+	try {
+	    fos = new FileOutputStream(out);
+	    byte[] buf = new byte[512];
+	    int i = 0;
+	    while((i=fis.read(buf))>=0) {
+		fos.write(buf,0,i);
+	    }
+	} finally {
+	    fis.close();
+	    if (fos != null)
+		fos.close();
 	}
-	fis.close();
-	fos.close();
     }
 
     private class WebVpnTableModel extends AbstractTableModel {

@@ -223,6 +223,28 @@ public class WebVpnPortForwardTest {
 	}
     }
 
+    /** Exchange (job 8): the listener start() makes for an exchange server, fed RPC_CONNECT lines. */
+    @Test
+    public void anExchangeListenerClosesABadConnectLineAndServesTheNext() throws Exception {
+	echo = echoServer(0);
+	int p1 = freePort();
+	start("session");
+	WebVpnPortForward applet = host.applet;
+	applet.params = new WebVpnParameter[] {new WebVpnParameter("127.0.0.1=" + p1 + "=127.0.0.1:135", null, true)};
+	applet.listeners = new WebVpnListener[] {new WebVpnListener(applet, 0)};
+	applet.listeners[0].start();
+	try (Socket c = connect(p1)) {
+	    c.getOutputStream().write("RPC_CONNECT mailhost HTTP/1.1\r\n\r\n".getBytes());
+	    assertEquals(-1, c.getInputStream().read());
+	}
+	try (Socket c = connect(p1)) {
+	    String ok = "HTTP/1.1 200 OK\r\nServer: Microsoft-IIS/5.0\r\n\r\n";
+	    c.getOutputStream().write(("RPC_CONNECT 127.0.0.1:" + echo.getLocalPort() + " HTTP/1.1\r\n\r\n").getBytes());
+	    assertEquals(ok, new String(c.getInputStream().readNBytes(ok.length())));
+	    assertEquals("hello", echoed(c, "hello"));
+	}
+    }
+
     @Test
     public void debugLevelThreeDumpsEveryChunk() throws Exception {
 	echo = echoServer(0);
