@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JDialog;
@@ -115,7 +116,11 @@ public class WebVpnPortForwardTest {
     }
 
     /** Waits for the listener's warning dialog and closes it, as a user would. */
-    static void closeWarning() throws InterruptedException {
+    void closeWarning() throws InterruptedException {
+	// a modal dialog shown off the event thread misses a close that comes before its wait begins
+	waitFor(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getThreadGroup() == host.applet.getThreadGroup()
+		&& t.getValue().length > 0 && t.getValue()[0].getMethodName().equals("wait")
+		&& Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().equals("java.awt.WaitDispatchSupport"))));
 	JDialog[] found = new JDialog[1];
 	waitFor(() -> {
 	    for (Window w : Window.getWindows())
@@ -257,11 +262,13 @@ public class WebVpnPortForwardTest {
 	    try (Socket c = connect(p1)) {
 		assertEquals("hello", echoed(c, "hello"));
 	    }
-	    waitFor(() -> traces.toString().contains("Received Data: (5)"));
+	    // both directions dump "hello"; their two threads may interleave lines
+	    String dump = "68 65 6C 6C 6F " + " ".repeat(14) + "hello";
+	    waitFor(() -> traces.toString().split(dump, -1).length == 3);
 	} finally {
 	    System.setOut(out);
 	}
-	String dump = "68 65 6C 6C 6F " + " ".repeat(14) + "hello";
-	assertTrue(traces.toString().contains("Transmitted Data: (5)" + System.lineSeparator() + dump));
+	assertTrue(traces.toString().contains("Transmitted Data: (5)"));
+	assertTrue(traces.toString().contains("Received Data: (5)"));
     }
 }
