@@ -1,2 +1,0 @@
-class WebVpnPortForward$1 {
-}
