@@ -19,7 +19,7 @@ public class WebVpnConnection extends Thread {
   public WebVpnConnection(WebVpnListener p, int s, Socket xsocket,
 			  InputStream i, OutputStream o, boolean is135) {
     
-    super(p.getThreadGroup(), (Runnable)null, "WebVpnConnection"+number);
+    super(p.getThreadGroup(), null, "WebVpnConnection"+number);
     ++number;
 
     if (WebVpnPortForward.getDebug() >= 2)
@@ -117,10 +117,10 @@ public class WebVpnConnection extends Thread {
 	}
 	char writeable_char = (char)writeable_byte;
 	
-	if (Character.isISOControl((char)writeable_char)) {
+	if (Character.isISOControl(writeable_char)) {
 	  hex = hex + ".";
 	} else {
-	  hex = hex + Character.toString((char)writeable_char);
+	  hex = hex + Character.toString(writeable_char);
 	}
       }      
       System.out.println(hex);

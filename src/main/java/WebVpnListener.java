@@ -32,7 +32,7 @@ public class WebVpnListener extends Thread {
   public WebVpnListener(WebVpnPortForward p, int r)
     throws MalformedURLException
   {
-    super(p.getThreadGroup(), (Runnable)null, "WebVpnListner"+r);
+    super(p.getThreadGroup(), null, "WebVpnListner"+r);
     
     if (WebVpnPortForward.getDebug() >= 2)
       System.out.println(this.getClass().getName()+":"+this.getName()+

@@ -153,7 +153,7 @@ public class WebVpnPortForward extends JApplet {
 	private WebVpnPortForward parent;
 
 	public WebVpnTimeout(WebVpnPortForward parent_in) {
-	    super(new ThreadGroup(parent_in.getThreadGroup().getParent(), "Timeout"), (Runnable) null, "Timeout");
+	    super(new ThreadGroup(parent_in.getThreadGroup().getParent(), "Timeout"), null, "Timeout");
 	    parent = parent_in;
 	}
 
