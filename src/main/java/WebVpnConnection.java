@@ -227,7 +227,7 @@ public class WebVpnConnection extends Thread {
       if (WebVpnPortForward.getDebug() >= 3) {
 	System.out.println(this.getClass().getName()+":"+this.getName()+
 			   ": "+"data Rx: bytes = "+Integer.toString(chunk_size));
-	if (stat == 1) {
+	if (stat == WebVpnListener.UPDATE_RX) {
 	  System.out.println("Received Data: ("+chunk_size+")");
 	} else {
 	  System.out.println("Transmitted Data: ("+chunk_size+")");
