@@ -249,8 +249,6 @@ public class WebVpnListener extends Thread {
 	      /* build the cmd string */
 	      cmd_string = cmd_string + new String(client_buffer, 0 , cl);
 	      
-	      Object cmd_obj = null;
-	      
 	      /* check for complete header, if complete exit loop */
 	      String break_string = "\n\n";
 	      int break_index = cmd_string.indexOf(break_string);
@@ -339,8 +337,7 @@ public class WebVpnListener extends Thread {
 	    cos.flush();
 	  }
 	  
-	  WebVpnBaseUrl base_url = parent.getBaseUrl();
-	  Socket ss = base_url.getSocket(raddr, rport, rflags);
+	  Socket ss = parent.getBaseUrl().getSocket(raddr, rport, rflags);
 	  if (ss == null) {
 	    if (WebVpnPortForward.getDebug() >= 2)
 	      System.out.println(this.getClass().getName()+":"+this.getName()+
