@@ -16,7 +16,7 @@ public class WebVpnConnection extends Thread {
   boolean is_port_135;
   Socket s;
 
-  public WebVpnConnection(WebVpnListener p, int s, Socket xsocket,
+  public WebVpnConnection(WebVpnListener p, int type, Socket socket,
 			  InputStream i, OutputStream o, boolean is135) {
     
     super(p.getThreadGroup(), null, "WebVpnConnection"+number);
@@ -27,16 +27,16 @@ public class WebVpnConnection extends Thread {
 			 ": constructed");
     
     /* set fields */
-    this.s = xsocket;
+    this.s = socket;
     is = i;
     os = o;
     parent = p;
-    stat = s;
+    stat = type;
     is_port_135 = is135;
     param = parent.getParameter();
 
     /* check to see if we come from the exchange server */
-    if ((s == WebVpnListener.UPDATE_RX) && (param.isExchange())) {
+    if ((type == WebVpnListener.UPDATE_RX) && (param.isExchange())) {
       check_first_rx = true;
     }
   }
