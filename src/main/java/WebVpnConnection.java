@@ -56,10 +56,10 @@ public class WebVpnConnection extends Thread {
       String hex = "";
       
       for (i = 0;i < 16;i++) {
-	int highbit = buf[index +i];
-	if (highbit < 0)
-	  highbit = highbit + 256;
-	String rep = Integer.toString(highbit, 16);
+	int unsigned_byte = buf[index +i];
+	if (unsigned_byte < 0)
+	  unsigned_byte = unsigned_byte + 256;
+	String rep = Integer.toString(unsigned_byte, 16);
 	
 	if (rep.length() == 1)
 	  hex = hex + "0";
@@ -92,10 +92,10 @@ public class WebVpnConnection extends Thread {
       String hex = "";
       
       for (i = 0;i < left_over;i++) {
-	int highbit = buf[index +i];
-	if (highbit < 0)
-	  highbit = highbit + 256;
-	String rep = Integer.toString(highbit, 16);
+	int unsigned_byte = buf[index +i];
+	if (unsigned_byte < 0)
+	  unsigned_byte = unsigned_byte + 256;
+	String rep = Integer.toString(unsigned_byte, 16);
 	
 	if (rep.length() == 1)
 	  hex = hex + "0";
