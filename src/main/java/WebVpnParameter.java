@@ -17,7 +17,7 @@ public class WebVpnParameter implements Comparable
     private static int next_hostid=2;
     private String domain;
     private static TreeSet collection;
-    private boolean netbios;
+    private boolean exchange;
     private boolean working=true;
     private boolean remote_port_in_use=false;
 
@@ -75,12 +75,12 @@ public class WebVpnParameter implements Comparable
     }
 
     public WebVpnParameter(String arg_string,String d,boolean exch) {
-	netbios=exch;
+	exchange=exch;
 	init(arg_string,d);
     }
 
     public WebVpnParameter(String arg_string,String d) {
-	netbios=false;
+	exchange=false;
 	init(arg_string,d);
     }
 
@@ -143,7 +143,7 @@ public class WebVpnParameter implements Comparable
     }
 
     public boolean isExchange() {
-	return netbios;
+	return exchange;
     }
 
     public String getName() {
