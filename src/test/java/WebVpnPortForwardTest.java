@@ -21,14 +21,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 
-/** The applet's jobs, each started through the host stand-in with the gateway stand-in on loopback. */
+/** What the applet does, started through the host stand-in with the gateway stand-in on loopback. */
 public class WebVpnPortForwardTest {
     static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
     ServerSocket echo;
     GatewayServer gateway;
     AppletHost host;
 
-    /** A job that hangs (a thread that stop() waits for forever) fails instead. */
+    /** A test that hangs (a thread that stop() waits for forever) fails instead. */
     @Rule
     public Timeout timeout = Timeout.seconds(60);
 
@@ -228,7 +228,7 @@ public class WebVpnPortForwardTest {
 	}
     }
 
-    /** Exchange (job 8): the listener start() makes for an exchange server, fed RPC_CONNECT lines. */
+    /** Exchange: the listener start() makes for an exchange server, fed RPC_CONNECT lines. */
     @Test
     public void anExchangeListenerClosesABadConnectLineAndServesTheNext() throws Exception {
 	echo = echoServer(0);
